@@ -457,11 +457,12 @@ public class HttpReq {
             }
             out.write(sb.toString().getBytes());
         }
-        // Writing to getOutputStream opens the request body; after close the buffer is not reset,
-        // so the bytes would be resent by a later call.
+        // Writing to getOutputStream opens the request body; the buffer is then emptied so a later
+        // call sends only its own bytes.
         out.writeTo(con.getOutputStream());
         out.flush();
         out.close();
+        out.reset();
         // Params are cleared after each send, unlike headers and cookies, which persist.
         postTextParam.clear();
         postFileParam.clear();
