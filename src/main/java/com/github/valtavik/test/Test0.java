@@ -1,6 +1,7 @@
 package com.github.valtavik.test;
 
-import com.github.valtavik.HttpRequest;
+import com.github.valtavik.HttpReq;
+import com.github.valtavik.HttpRes;
 
 public class Test0 {
     public static void main(String[] args) {
@@ -9,7 +10,7 @@ public class Test0 {
     }
 
     public static void t0() {
-        HttpRequest.HttpResponse response = new HttpRequest().get("http://www.baidu.com");
+        HttpRes response = new HttpReq().get("http://www.baidu.com");
         System.out.println(response.code());
         System.out.println(response.text());
     }
@@ -18,7 +19,7 @@ public class Test0 {
     public static void t1() {
         // Requests from this builder go through the given proxy host and port instead of
         // connecting directly.
-        String result = new HttpRequest().proxy("203.0.113.10", 8080)
+        String result = new HttpReq().proxy("203.0.113.10", 8080)
                 .get("http://www.baidu.com").text();
         System.out.println(result);
     }
@@ -26,7 +27,7 @@ public class Test0 {
     public static void t2(){
         // Each header call returns the same builder, so both headers are sent with the single get
         // that follows.
-        HttpRequest.HttpResponse res2 = new HttpRequest().header("Content-Type", "application/json;charset=UTF-8")
+        HttpRes res2 = new HttpReq().header("Content-Type", "application/json;charset=UTF-8")
                 .header("X-Auth-Token","123")
                 .get("http://192.168.100.11:8774/v2/56cf34383e71400db23c20815686c612/servers/e0857eda-730f-4a01-b680-e9e92030bd2f");
         System.out.println(res2.code());
