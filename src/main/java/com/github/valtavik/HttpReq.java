@@ -13,9 +13,11 @@ import java.net.ProtocolException;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -212,8 +214,7 @@ public class HttpReq {
      * @return
      */
     public HttpReq param(String paramName, File file) {
-        // Once set, this flag is never reset, so every later request from this instance is sent as
-        // multipart.
+        // Once set, this flag stays until setParam sends the files and clears it with them.
         if (!hasFileData) {
             hasFileData = true;
         }
@@ -228,9 +229,9 @@ public class HttpReq {
      * @return
      */
     public HttpReq param(Map<String, Object> paramMap) {
-        // Replaces the map by reference; setParam clears it after sending, which empties the
-        // caller's map too.
-        postTextParam = paramMap;
+        // Replaces the map with a copy in the caller's order; setParam clears only the copy after
+        // sending.
+        postTextParam = new LinkedHashMap<String, Object>(paramMap);
         return this;
     }
 
@@ -316,7 +317,7 @@ public class HttpReq {
     private HttpRes configMehod(String url, String method) {
         notBlank(url, "请求地址");
         try {
-            if (!url.startsWith("http")) {
+            if (!url.startsWith("http://") && !url.startsWith("https://")) {
                 url = "http://" + url;
             }
             this.url = new URL(url.toString());
@@ -377,6 +378,8 @@ public class HttpReq {
             // setParam has written the body.
             onComplete();
         } catch (IOException e) {
+            // A failed send leaves no body bytes behind for the next request.
+            out.reset();
             throw new DoHttpException(e);
         }
         return con;
@@ -426,8 +429,7 @@ public class HttpReq {
             // file data
             for (Map.Entry<String, File> entry : postFileParam.entrySet()) {
                 File file = entry.getValue();
-                // getContentTypeFor returns null for unknown extensions, which is then written as
-                // "Content-Type: null".
+                // Unknown extensions are sent as application/octet-stream.
                 String contentType = getContentType(file.getName());
                 StringBuilder sbf = new StringBuilder();
                 sbf.append("--").append(BOUNDARY).append(CSRF);
@@ -450,9 +452,9 @@ public class HttpReq {
                 if (cnt != 0) {
                     sb.append("&");
                 }
-                // Keys and values are not URL-encoded, so '&', '=' or spaces inside them change
-                // how the server splits the pairs.
-                sb.append(entry.getKey()).append("=").append(entry.getValue());
+                // Keys and values are URL-encoded as UTF-8, so '&', '=' or spaces stay inside them.
+                sb.append(URLEncoder.encode(entry.getKey(), "utf-8")).append("=")
+                        .append(URLEncoder.encode(String.valueOf(entry.getValue()), "utf-8"));
                 cnt++;
             }
             out.write(sb.toString().getBytes());
@@ -466,6 +468,7 @@ public class HttpReq {
         // Params are cleared after each send, unlike headers and cookies, which persist.
         postTextParam.clear();
         postFileParam.clear();
+        hasFileData = false;
     }
 
     private byte[] getFileBytes(File file) {
@@ -485,7 +488,8 @@ public class HttpReq {
 
     private String getContentType(String file) {
         FileNameMap fileNameMap = URLConnection.getFileNameMap();
-        return fileNameMap.getContentTypeFor(file);
+        String contentType = fileNameMap.getContentTypeFor(file);
+        return contentType == null ? "application/octet-stream" : contentType;
     }
 
     /**
@@ -506,8 +510,7 @@ public class HttpReq {
         con.setRequestMethod(method);
 
         // doOutput (needed)
-        if (METHOD_POST.equalsIgnoreCase(method) || METHOD_PUT.equalsIgnoreCase(method))
-            doOutput = true;
+        doOutput = METHOD_POST.equalsIgnoreCase(method) || METHOD_PUT.equalsIgnoreCase(method);
         // doOutput must be decided here, before setParam, because createConnection checks it right
         // after config.
         con.setDoOutput(doOutput);

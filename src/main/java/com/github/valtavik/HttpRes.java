@@ -94,16 +94,16 @@ public class HttpRes {
      */
     public String text(String charsetName) {
         try {
-            // An empty cached body is read again, but after the first read the connection has been
-            // disconnected by release.
-            if (resData == null || resData.length == 0)
+            // The body is read once; after the first read the connection has been disconnected by
+            // release, so later calls use the cached bytes, empty or not.
+            if (resData == null)
                 resData = result();
             return new String(resData, 0, resData.length, charsetName);
         } catch (UnsupportedEncodingException e) {
             throw new DoHttpException(e);
         } finally {
-            // Disconnects after every call, so a second text() with a non-empty cached body still
-            // works but result() cannot run again.
+            // Disconnects after every call, so a second text() returns the cached body and
+            // result() does not run again.
             release();
         }
     }

@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -112,14 +113,15 @@ public class HttpReqTest {
     public void formBodyWithPostAndPut() throws Exception {
         server.enqueue(new MockResponse());
         server.enqueue(new MockResponse());
-        new HttpReq().param("a", 1).param("b", "x").post(url).code();
+        new HttpReq().param("a", 1).param("b", "x").param("c", "x&y=z 中").post(url).code();
         Map<String, Object> map = new LinkedHashMap<String, Object>();
         map.put("k", "v");
         map.put("k2", "v2");
         new HttpReq().param(map).put(url).code();
+        assertEquals(2, map.size());
         RecordedRequest post = next();
         assertEquals("POST", post.getMethod());
-        assertEquals("a=1&b=x", post.getBody().readUtf8());
+        assertEquals("a=1&b=x&c=x%26y%3Dz+%E4%B8%AD", post.getBody().readUtf8());
         RecordedRequest put = next();
         assertEquals("PUT", put.getMethod());
         assertEquals("k=v&k2=v2", put.getBody().readUtf8());
@@ -130,6 +132,10 @@ public class HttpReqTest {
         server.enqueue(new MockResponse());
         server.enqueue(new MockResponse());
         HttpReq req = new HttpReq();
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        closed.close();
+        req.param("p", 0);
+        assertThrows(DoHttpException.class, () -> req.post("http://127.0.0.1:" + closed.getLocalPort() + "/p"));
         req.param("p", 1).post(url).code();
         req.param("q", 2).post(url).code();
         assertEquals("p=1", next().getBody().readUtf8());
@@ -204,10 +210,14 @@ public class HttpReqTest {
     public void textInCharsetAndErrorBody() throws Exception {
         server.enqueue(new MockResponse().setBody(new Buffer().write("中文".getBytes("GBK"))));
         server.enqueue(new MockResponse().setResponseCode(404).setBody("missing"));
+        server.enqueue(new MockResponse());
         assertEquals("中文", new HttpReq().get(url).text("GBK"));
         HttpRes res = new HttpReq().get(url);
         assertEquals(404, res.code());
         assertEquals("missing", res.text());
+        HttpRes empty = new HttpReq().get(url);
+        empty.text();
+        assertEquals("", empty.text());
     }
 
     @Test
