@@ -274,7 +274,7 @@ public class HttpReq {
      * @return
      */
     public HttpRes get(String url) {
-        return configMehod(url, METHOD_GET);
+        return configMethod(url, METHOD_GET);
     }
 
     /**
@@ -284,7 +284,7 @@ public class HttpReq {
      * @return
      */
     public HttpRes post(String url) {
-        return configMehod(url, METHOD_POST);
+        return configMethod(url, METHOD_POST);
     }
 
     /**
@@ -294,7 +294,7 @@ public class HttpReq {
      * @return
      */
     public HttpRes put(String url) {
-        return configMehod(url, METHOD_PUT);
+        return configMethod(url, METHOD_PUT);
     }
 
     /**
@@ -304,7 +304,7 @@ public class HttpReq {
      * @return
      */
     public HttpRes delete(String url) {
-        return configMehod(url, METHOD_DELETE);
+        return configMethod(url, METHOD_DELETE);
     }
 
     /**
@@ -314,7 +314,7 @@ public class HttpReq {
      * @param method 请求方式
      * @return 返回结果
      */
-    private HttpRes configMehod(String url, String method) {
+    private HttpRes configMethod(String url, String method) {
         notBlank(url, "请求地址");
         try {
             if (!url.startsWith("http://") && !url.startsWith("https://")) {
