@@ -58,7 +58,7 @@ public class HttpReq {
     // 用于保存响应头
     private volatile Map<String, List<String>> resHeaders;
 
-    private static final String CSRF = "\r\n";
+    private static final String CRLF = "\r\n";
     private static final String BOUNDARY = "------dohttp_valtavik";
 
     private static final String METHOD_GET = "GET";
@@ -417,10 +417,10 @@ public class HttpReq {
                 for (Map.Entry<String, Object> entry : postTextParam.entrySet()) {
                     // Each text part is boundary line, disposition header, blank line, value,
                     // separated by CRLF.
-                    sb.append("--").append(BOUNDARY).append(CSRF);
-                    sb.append("Content-Disposition: form-data; name=\"").append(entry.getKey()).append("\"").append(CSRF);
-                    sb.append(CSRF);
-                    sb.append(entry.getValue()).append(CSRF);
+                    sb.append("--").append(BOUNDARY).append(CRLF);
+                    sb.append("Content-Disposition: form-data; name=\"").append(entry.getKey()).append("\"").append(CRLF);
+                    sb.append(CRLF);
+                    sb.append(entry.getValue()).append(CRLF);
                 }
                 // getBytes uses the platform default charset, so non-ASCII names or values depend
                 // on the JVM setting.
@@ -432,19 +432,19 @@ public class HttpReq {
                 // Unknown extensions are sent as application/octet-stream.
                 String contentType = getContentType(file.getName());
                 StringBuilder sbf = new StringBuilder();
-                sbf.append("--").append(BOUNDARY).append(CSRF);
+                sbf.append("--").append(BOUNDARY).append(CRLF);
                 sbf.append("Content-Disposition: form-data; name=\"").append(entry.getKey()).append("\";");
-                sbf.append("filename=\"").append(file.getName()).append("\"").append(CSRF);
-                sbf.append("Content-Type: ").append(contentType).append(CSRF);
-                sbf.append(CSRF);
+                sbf.append("filename=\"").append(file.getName()).append("\"").append(CRLF);
+                sbf.append("Content-Type: ").append(contentType).append(CRLF);
+                sbf.append(CRLF);
                 out.write(sbf.toString().getBytes());
                 // The whole file is read into memory before sending, so large files need a
                 // matching heap.
                 out.write(getFileBytes(file));
-                out.write(CSRF.getBytes());
+                out.write(CRLF.getBytes());
             }
             // The closing delimiter has the extra "--" suffix that ends the multipart body.
-            out.write(("--" + BOUNDARY + "--" + CSRF + CSRF).getBytes());
+            out.write(("--" + BOUNDARY + "--" + CRLF + CRLF).getBytes());
         } else {
             int cnt = 0;
             StringBuilder sb = new StringBuilder();
