@@ -215,9 +215,7 @@ public class HttpReq {
      */
     public HttpReq param(String paramName, File file) {
         // Once set, this flag stays until setParam sends the files and clears it with them.
-        if (!hasFileData) {
-            hasFileData = true;
-        }
+        hasFileData = true;
         postFileParam.put(paramName, file);
         return this;
     }
@@ -320,7 +318,7 @@ public class HttpReq {
             if (!url.startsWith("http://") && !url.startsWith("https://")) {
                 url = "http://" + url;
             }
-            this.url = new URL(url.toString());
+            this.url = new URL(url);
             this.method = method;
         } catch (MalformedURLException e) {
             throw new DoHttpException(e);
@@ -555,9 +553,8 @@ public class HttpReq {
     }
 
     private <T extends CharSequence> T notBlank(T argument, String name) {
-        // A second check on length is redundant with the empty-string test but both reject "".
         if (argument == null) throw new IllegalArgumentException(name + " 可能为null");
-        if ("".equals(argument.toString()) || argument.toString().length() == 0)
+        if (argument.length() == 0)
             throw new IllegalArgumentException(name + " 可能为空");
         return argument;
     }

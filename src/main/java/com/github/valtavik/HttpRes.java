@@ -165,8 +165,7 @@ public class HttpRes {
         // An existing file is overwritten rather than appended to.
         if (!file.exists()) {
             try {
-                boolean b = file.createNewFile();
-                if (!b) {
+                if (!file.createNewFile()) {
                     throw new DoHttpException("创建" + outPath + "失败");
                 }
             } catch (IOException e) {
