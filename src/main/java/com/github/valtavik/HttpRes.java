@@ -119,7 +119,7 @@ public class HttpRes {
             int responseCode = conn.getResponseCode();
             // Only 200 to 206 read the normal stream; 3xx and above read the error stream, so
             // error bodies are returned as text too.
-            if (responseCode >= 200 && responseCode <= 206) {
+            if (responseCode >= HttpURLConnection.HTTP_OK && responseCode <= HttpURLConnection.HTTP_PARTIAL) {
                 inputStream = conn.getInputStream();
             } else {
                 inputStream = conn.getErrorStream();
